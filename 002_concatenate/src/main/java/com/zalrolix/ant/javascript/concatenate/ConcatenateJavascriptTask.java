@@ -15,6 +15,8 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.taskdefs.MatchingTask;
 
+import com.zalrolix.ant.javascript.compact.JavascriptDependencies;
+
 public class ConcatenateJavascriptTask extends MatchingTask
 {
     private final ResourceBundle I18N;

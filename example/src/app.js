@@ -1,0 +1,2 @@
+// @requires lib/greeting.js
+console.log(greeting("Ant"));

@@ -1,0 +1,4 @@
+function greeting(name)
+{
+    return "Hello, " + name + "!";
+}
