@@ -79,7 +79,12 @@ public class CompactJavascriptTask extends MatchingTask
                             // Each file gets a header naming its path relative to sourceDir,
                             // encoded with the platform default charset.
                             output.write(("// " + jsPath + "\n").getBytes());
-                            joinStreams(input, output);
+                            // A file whose last line has no newline gets one, so that the next
+                            // header starts its own line.
+                            if (joinStreams(input, output) != '\n')
+                            {
+                                output.write("\n".getBytes());
+                            }
                         }
                         finally
                         {
@@ -109,16 +114,20 @@ public class CompactJavascriptTask extends MatchingTask
         }
     }
 
-    private void joinStreams(InputStream input, OutputStream output) throws IOException
+    private int joinStreams(InputStream input, OutputStream output) throws IOException
     {
         final byte[] buffer = new byte[8192];
         int n;
+        // The last byte copied, or a newline for an empty file.
+        int last = '\n';
         // Reading stops at end of stream or on a zero-length read. Thread.interrupted() also
         // clears the interrupt flag, so an interrupt ends the copy early and leaves that file
         // partly written.
         while(!Thread.interrupted() && (n = input.read(buffer)) > 0)
         {
             output.write(buffer, 0, n);
+            last = buffer[n - 1];
         }
+        return last;
     }
 }

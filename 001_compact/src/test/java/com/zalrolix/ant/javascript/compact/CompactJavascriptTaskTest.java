@@ -88,6 +88,15 @@ public class CompactJavascriptTaskTest
     }
 
     @Test
+    public void fileWithoutTrailingNewlineEndsItsLine() throws IOException
+    {
+        write("a.js", "var a = 1");
+        write("b.js", "var b = a;\n");
+
+        assertEquals("// a.js\nvar a = 1\n// b.js\nvar b = a;\n", compact(null));
+    }
+
+    @Test
     public void missingRequiredFileFails() throws IOException
     {
         write("a.js", "// @requires lib/missing.js\n");
